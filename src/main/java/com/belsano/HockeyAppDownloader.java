@@ -20,6 +20,7 @@ public class HockeyAppDownloader {
     public static String API_KEY;
     public static String DOWNLOAD_PATH = "./myApp.apk";
     public static int APP_INDEX = 0;
+    public static String API_URL = "https://rink.hockeyapp.net";
 
     public static void main(String[] args) {
         if (args != null && args.length > 0) {
@@ -40,6 +41,9 @@ public class HockeyAppDownloader {
                                 break;
                             case "--apiKey":
                                 API_KEY = args[currentValue];
+                                break;
+                            case "--apiUrl":
+                                API_URL = args[currentValue];
                                 break;
                             case "--downloadPath":
                                 DOWNLOAD_PATH = args[currentValue];
@@ -72,7 +76,7 @@ public class HockeyAppDownloader {
             return;
         }
         try {
-            String response = run("https://rink.hockeyapp.net/api/2/apps/" + APP_ID + "/app_versions?include_build_urls=true");
+            String response = run(API_URL + "/api/2/apps/" + APP_ID + "/app_versions?include_build_urls=true");
             JSONObject jsonObject = new JSONObject(response);
             JSONArray appVersions = jsonObject.getJSONArray("app_versions");
             // APP_INDEX picks an entry from the array as returned; index 0 is the first listed,
