@@ -59,6 +59,7 @@ public class HockeyAppDownloaderTest {
 
         String output = runMain(args(file, "1"));
 
+        assertEquals(2, server.getRequestCount());
         RecordedRequest list = server.takeRequest();
         assertEquals("/api/2/apps/app1/app_versions?include_build_urls=true", list.getPath());
         assertEquals("key1", list.getHeader("X-HockeyAppToken"));
