@@ -82,11 +82,12 @@ public class HockeyAppDownloaderTest {
     @Test
     public void failuresWriteNoFile() {
         File file = new File(folder.getRoot(), "app.apk");
-        server.enqueue(new MockResponse().setBody("{\"app_versions\": [" + entry("3") + "]}"));
+        String list = "{\"app_versions\": [" + entry("3") + "]}";
+        server.enqueue(new MockResponse().setBody(list));
         runMain(args(file, "1"));
         assertEquals(1, server.getRequestCount());
 
-        server.enqueue(new MockResponse().setBody("{\"app_versions\": [" + entry("3") + "]}"));
+        server.enqueue(new MockResponse().setBody(list));
         server.enqueue(new MockResponse().setResponseCode(404));
         runMain(args(file, "0"));
         assertEquals(3, server.getRequestCount());
