@@ -112,13 +112,14 @@ public class HockeyAppDownloader {
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder().url(buildURL).build();
-        Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Failed to download file: " + response);
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("Failed to download file: " + response);
 
-        // The whole build is held in memory before writing; an existing file at the path is
-        // overwritten.
-        FileOutputStream fos = new FileOutputStream(DOWNLOAD_PATH);
-        fos.write(response.body().bytes());
-        fos.close();
+            // The whole build is held in memory before writing; an existing file at the path is
+            // overwritten.
+            try (FileOutputStream fos = new FileOutputStream(DOWNLOAD_PATH)) {
+                fos.write(response.body().bytes());
+            }
+        }
     }
 }
