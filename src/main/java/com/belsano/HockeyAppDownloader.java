@@ -28,34 +28,34 @@ public class HockeyAppDownloader {
             while (index < args.length) {
                 // Options must come as "--name value" pairs; a bare value or a lone "--" stops
                 // parsing with a message.
-                final boolean doesCurrentArgLookLikeMagicalParam = args[index].startsWith("--") &&
+                final boolean isOption = args[index].startsWith("--") &&
                         args[index].length() > 2;
-                if (doesCurrentArgLookLikeMagicalParam) {
-                    final int currentValue = index + 1;
-                    if (args.length > currentValue && args[currentValue] != null && args[currentValue].length() != 0) {
+                if (isOption) {
+                    final int valueIndex = index + 1;
+                    if (args.length > valueIndex && args[valueIndex] != null && args[valueIndex].length() != 0) {
                         // Unrecognised option names still consume their value and are silently
                         // ignored.
                         switch (args[index]) {
                             case "--appId":
-                                APP_ID = args[currentValue];
+                                APP_ID = args[valueIndex];
                                 break;
                             case "--apiKey":
-                                API_KEY = args[currentValue];
+                                API_KEY = args[valueIndex];
                                 break;
                             case "--apiUrl":
-                                API_URL = args[currentValue];
+                                API_URL = args[valueIndex];
                                 break;
                             case "--downloadPath":
-                                DOWNLOAD_PATH = args[currentValue];
+                                DOWNLOAD_PATH = args[valueIndex];
                                 break;
                             case "--appIndex":
                                 // A non-numeric value throws NumberFormatException here, outside
                                 // the try block, ending the program.
-                                APP_INDEX = Integer.parseInt(args[currentValue]);
+                                APP_INDEX = Integer.parseInt(args[valueIndex]);
                         }
                         index += 2;
                     } else {
-                        System.out.println("Missing arguments at index: " + currentValue);
+                        System.out.println("Missing arguments at index: " + valueIndex);
                         return;
                     }
                 } else {
