@@ -81,9 +81,9 @@ public class HockeyAppDownloader {
             JSONArray appVersions = jsonObject.getJSONArray("app_versions");
             // APP_INDEX picks an entry from the array as returned; index 0 is the first listed,
             // and an index past the end throws and is printed below.
-            JSONObject firstAppVersion = appVersions.getJSONObject(APP_INDEX);
-            String buildURL = firstAppVersion.getString("build_url");
-            String versionCode = firstAppVersion.getString("version");
+            JSONObject appVersion = appVersions.getJSONObject(APP_INDEX);
+            String buildURL = appVersion.getString("build_url");
+            String versionCode = appVersion.getString("version");
 
             System.out.println("Downloading file with version code: " + versionCode);
             System.out.println("Build URL: " + buildURL);
